@@ -29,6 +29,7 @@ import com.calvotro.networkhelp.channels.udp.NettyUdpClient;
 import com.calvotro.networkhelp.utils.AppInfoUtils;
 import com.calvotro.networkhelp.utils.DataUtils;
 
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -93,6 +94,12 @@ public class MainActivity extends BaseActivity implements PopupMenu.OnMenuItemCl
     protected void onDestroy() {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
+        // Whatever channel is open ends with the screen.
+        NettyUdpClient.getInstance().onStop();
+        NettyTcpClient.getInstance().onStop();
+        if (thread != null) {
+            thread.interrupt();
+        }
     }
 
     private void initData() {
@@ -210,11 +217,16 @@ public class MainActivity extends BaseActivity implements PopupMenu.OnMenuItemCl
         String host = hostEt.getText().toString().trim();
         String port = portEt.getText().toString().trim();
         // UDP sends store the current host and port before the connection check, so editing the
-        // target between sends takes effect without reopening. Integer.parseInt throws on a port
-        // that is not a number.
+        // target between sends takes effect without reopening. A port outside 0-65535 stops the
+        // send with a toast.
         if (!host.equals("") && !port.equals("")) {
             AppDataCache.getInstance().putString("ip_address", host);
-            AppDataCache.getInstance().putInt("port", Integer.parseInt(port));
+            try {
+                AppDataCache.getInstance().putInt("port", new InetSocketAddress(Integer.parseInt(port)).getPort());
+            } catch (IllegalArgumentException e) {
+                Toast.makeText(this, "请输入正确的端口号！", Toast.LENGTH_SHORT).show();
+                return;
+            }
         }
         if (!isConnect) {
             Toast.makeText(this, "当前无任何连接！", Toast.LENGTH_SHORT).show();
@@ -322,7 +334,13 @@ public class MainActivity extends BaseActivity implements PopupMenu.OnMenuItemCl
             return;
         }
         AppDataCache.getInstance().putString("ip_address", host);
-        AppDataCache.getInstance().putInt("port", Integer.parseInt(port));
+        // InetSocketAddress refuses a port outside 0-65535, as parseInt does one beyond int.
+        try {
+            AppDataCache.getInstance().putInt("port", new InetSocketAddress(Integer.parseInt(port)).getPort());
+        } catch (IllegalArgumentException e) {
+            Toast.makeText(this, "请输入正确的端口号！", Toast.LENGTH_SHORT).show();
+            return;
+        }
         protocolType = protocolSp.getSelectedItem().toString();
         switch (protocolType) {
             case "UDP":
