@@ -180,10 +180,10 @@ public class MainActivity extends BaseActivity implements PopupMenu.OnMenuItemCl
         // and an empty packet is still sent and shown in the list. Only HEX input aborts the send,
         // with a toast.
         byte[] bytes = new byte[]{};
-        String str = AppDataCache.getInstance().getString("data_format");
+        String dataFormat = AppDataCache.getInstance().getString("data_format");
         // The switch covers only "utf-8", "gbk" and "hex", the values written by initData and
         // setDataFormat; any other value leaves bytes empty.
-        switch (str) {
+        switch (dataFormat) {
             case "utf-8":
                 try {
                     bytes = DataUtils.HexStringtoBytes(DataUtils.str2HexToUTF8(msg));
@@ -238,8 +238,8 @@ public class MainActivity extends BaseActivity implements PopupMenu.OnMenuItemCl
             return;
         }
         byte[] bytes = new byte[]{};
-        String str = AppDataCache.getInstance().getString("data_format");
-        switch (str) {
+        String dataFormat = AppDataCache.getInstance().getString("data_format");
+        switch (dataFormat) {
             case "utf-8":
                 try {
                     bytes = DataUtils.HexStringtoBytes(DataUtils.str2HexToUTF8(msg));
@@ -278,8 +278,8 @@ public class MainActivity extends BaseActivity implements PopupMenu.OnMenuItemCl
             return;
         }
         byte[] bytes = new byte[]{};
-        String str = AppDataCache.getInstance().getString("data_format");
-        switch (str) {
+        String dataFormat = AppDataCache.getInstance().getString("data_format");
+        switch (dataFormat) {
             case "utf-8":
                 try {
                     bytes = DataUtils.HexStringtoBytes(DataUtils.str2HexToUTF8(msg));
@@ -424,8 +424,8 @@ public class MainActivity extends BaseActivity implements PopupMenu.OnMenuItemCl
         // The dialog's preselected row must line up with the items array: utf-8 is 0, gbk is 1,
         // hex is 2.
         int index = 0;
-        String str = AppDataCache.getInstance().getString("data_format");
-        switch (str) {
+        String dataFormat = AppDataCache.getInstance().getString("data_format");
+        switch (dataFormat) {
             case "utf-8":
                 index = 0;
                 break;
@@ -467,8 +467,8 @@ public class MainActivity extends BaseActivity implements PopupMenu.OnMenuItemCl
      * received message, and "tcp_server_user_change" refreshes the client count.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onMessageEventMain(String dataFormat) {
-        EventBusBean eventBusBean = JSON.parseObject(dataFormat, EventBusBean.class);
+    public void onMessageEventMain(String json) {
+        EventBusBean eventBusBean = JSON.parseObject(json, EventBusBean.class);
         if (eventBusBean.getType().equals("connect_status")) {
             // Any connect_status data other than "success" is treated as closed, so "error" and a
             // normal shutdown both reset the button to "打开" and clear isConnect.
