@@ -366,14 +366,12 @@ public class MainActivity extends BaseActivity implements PopupMenu.OnMenuItemCl
                             EventBusBean eventBusBean = new EventBusBean();
                             eventBusBean.setType("connect_status");
                             eventBusBean.setData("success");
-                            String s = JSON.toJSONString(eventBusBean);
-                            EventBus.getDefault().post(s);
+                            EventBus.getDefault().post(JSON.toJSONString(eventBusBean));
                         } else {
                             EventBusBean eventBusBean = new EventBusBean();
                             eventBusBean.setType("connect_status");
                             eventBusBean.setData("error");
-                            String s = JSON.toJSONString(eventBusBean);
-                            EventBus.getDefault().post(s);
+                            EventBus.getDefault().post(JSON.toJSONString(eventBusBean));
                         }
                     }
                 });
@@ -384,8 +382,7 @@ public class MainActivity extends BaseActivity implements PopupMenu.OnMenuItemCl
                 EventBusBean eventBusBean = new EventBusBean();
                 eventBusBean.setType("connect_status");
                 eventBusBean.setData("success");
-                String s = JSON.toJSONString(eventBusBean);
-                EventBus.getDefault().post(s);
+                EventBus.getDefault().post(JSON.toJSONString(eventBusBean));
                 break;
         }
     }
