@@ -502,7 +502,7 @@ public class MainActivity extends BaseActivity implements PopupMenu.OnMenuItemCl
 
     /**
      * type 0 marks a sent message and type 1 a received one. Every message is kept in the list,
-     * and the view scrolls to the newest; with 5 entries it scrolls to position 4.
+     * and the view scrolls to the newest.
      */
     private void updateMsg(String data, int type) {
         Msg msg = new Msg();
